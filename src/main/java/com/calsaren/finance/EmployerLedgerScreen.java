@@ -66,8 +66,8 @@ final class EmployerLedgerScreen {
      */
     private static final List<String> KINDS = Arrays.asList("claim", "receipt", "payment", "expense");
     private static final List<String> KIND_NAMES = Arrays.asList("ثبت طلب", "دریافت از کارفرما", "پرداخت به کارفرما", "هزینه پروژه");
-    private static final List<String> CURRENCIES = Arrays.asList("USD", "IQD", "TOMAN", "IRR");
-    private static final List<String> CURRENCY_NAMES = Arrays.asList("دلار آمریکا", "دینار عراق", "تومان", "ریال");
+    static final List<String> CURRENCIES = Arrays.asList("USD", "IQD", "TOMAN", "IRR");
+    static final List<String> CURRENCY_NAMES = Arrays.asList("دلار آمریکا", "دینار عراق", "تومان", "ریال");
     /**
      * 5 * 1024 * 1024 = 5,242,880 bytes; used as the recorder's size cap, the upper bound when
      * accepting a finished recording, and the cap passed when reading a downloaded voice note.
