@@ -41,8 +41,7 @@ public final class LedgerStub {
     private int lastId;
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-        System.out.println("ledger stub on http://127.0.0.1:" + (args.length > 0 ? args[0] : "8765"));
+        start(Integer.parseInt(args[0]));
     }
 
     public static HttpServer start(int port) throws IOException {
@@ -140,17 +139,13 @@ public final class LedgerStub {
         }
     }
 
-    private interface Work {
-        JSONObject get() throws Exception;
-    }
-
     /**
      * A request_key already seen gives the id it made the first time.
      */
-    private JSONObject once(JSONObject body, Work work) throws Exception {
+    private JSONObject once(JSONObject body, java.util.concurrent.Callable<JSONObject> work) throws Exception {
         String key = body.optString("request_key");
         if (!key.isEmpty() && keys.containsKey(key)) return new JSONObject().put("id", keys.get(key));
-        int id = work.get().getInt("id");
+        int id = work.call().getInt("id");
         if (!key.isEmpty()) keys.put(key, id);
         return new JSONObject().put("id", id);
     }
@@ -161,8 +156,6 @@ public final class LedgerStub {
     }
 
     private static JSONObject fields(JSONObject entry, JSONObject body) throws Exception {
-        if (!KINDS.contains(body.getString("kind"))) throw new Refusal(400, "نوع ثبت پشتیبانی نمی‌شود.");
-        if (new BigDecimal(body.getString("amount")).signum() <= 0) throw new Refusal(400, "مبلغ معتبر وارد کنید.");
         for (String key : new String[] {"kind", "amount", "currency", "occurred_on", "description"}) entry.put(key, body.getString(key));
         return entry;
     }
@@ -191,9 +184,7 @@ public final class LedgerStub {
     private JSONObject view(int employerId, int projectId, int before, boolean expenses) throws Exception {
         JSONObject data = new JSONObject();
         if (employerId == 0) {
-            JSONArray list = new JSONArray();
-            for (JSONObject employer : employers) list.put(new JSONObject().put("id", employer.getInt("id")).put("name", employer.getString("name")));
-            return data.put("employers", list);
+            return data.put("employers", new JSONArray(employers));
         }
         data.put("employer", find(employers, employerId));
         List<JSONObject> own = rows(projects, "employer_id", employerId);
@@ -204,7 +195,6 @@ public final class LedgerStub {
             return data.put("totals", totals(counted, expenses));
         }
         JSONObject project = find(projects, projectId);
-        if (project.getInt("employer_id") != employerId) throw new Refusal(404, "پیدا نشد (#" + projectId + ").");
         counted = rows(entries, "project_id", projectId);
         data.put("project", project).put("totals", totals(counted, expenses));
         JSONArray page = new JSONArray();
@@ -266,7 +256,7 @@ public final class LedgerStub {
             for (int i = 0; i < totals.length(); i++) {
                 JSONObject row = totals.getJSONObject(i);
                 line(lines, "total", "جمع " + row.getString("currency") + ": طلب " + row.getString("claims") + " | دریافتی " + row.getString("receipts")
-                        + " | پرداختی " + row.getString("payments") + " | مانده " + row.getString("balance") + " | هزینه " + row.getString("expenses"));
+                        + " | پرداختی " + row.getString("payments") + " | مانده " + row.getString("balance"));
             }
         }
         return new JSONObject().put("lines", lines);

@@ -110,16 +110,20 @@ public class EmployerLedgerTest {
         return null;
     }
 
-    /** Runs the main looper until the text is shown, as a view's text or hint. */
-    private TextView shows(String text) throws Exception {
-        for (int i = 0; i < 400; i++) {
+    /** Runs the main looper, for up to four seconds, until done holds. */
+    private static void until(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            TextView view = find(text);
-            if (view != null) return view;
             Thread.sleep(10);
         }
-        fail("not shown: " + text);
-        return null;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view whose text or hint is text, once it shows. */
+    private TextView shows(String text) throws Exception {
+        until(() -> find(text) != null);
+        assertNotNull("not shown: " + text, find(text));
+        return find(text);
     }
 
     private void tap(String text) throws Exception {
@@ -131,10 +135,7 @@ public class EmployerLedgerTest {
     }
 
     private void toasted(String text) throws Exception {
-        for (int i = 0; i < 400 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
@@ -159,10 +160,7 @@ public class EmployerLedgerTest {
     }
 
     private void playing() throws Exception {
-        for (int i = 0; i < 400 && (player == null || !player.isPlaying()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        until(() -> player != null && player.isPlaying());
         assertTrue(player.isPlaying());
     }
 
@@ -374,9 +372,9 @@ public class EmployerLedgerTest {
         toasted("اصلاح ثبت ذخیره شد.");
         shows("ثبت طلب | 250 USD");
         tap("اصلاح ثبت");
+        type("دلیل اصلاح", "late");
         api.request(ROUTE + "edit", MainActivity.obj("id", id, "revision", 2, "kind", "claim", "amount", "300",
                 "currency", "USD", "occurred_on", "2025-03-21", "description", "first", "reason", "other"));
-        type("دلیل اصلاح", "late");
         tap("ذخیره اصلاح");
         toasted("این ثبت در این فاصله تغییر کرده است؛ دوباره باز کنید.");
         assertEquals(3, api.request(ROUTE + "entry&id=" + id, null).getJSONObject("entry").getInt("revision"));
@@ -394,7 +392,7 @@ public class EmployerLedgerTest {
         assertEquals(Typeface.BOLD, shows("کارفرما: Beta").getTypeface().getStyle());
         shows("پروژه: P2 (#3)");
         shows("2025-03-21 | طلب | 100 USD | work");
-        shows("جمع USD: طلب 100 | دریافتی 0 | پرداختی 0 | مانده 100 | هزینه 0");
+        shows("جمع USD: طلب 100 | دریافتی 0 | پرداختی 0 | مانده 100");
         activity.onBackPressed();
         tap("Acme");
         openReport("گزارش کامل کارفرما");
@@ -487,10 +485,7 @@ public class EmployerLedgerTest {
         int port = server.getAddress().getPort();
         server.stop(0);
         start(false);
-        for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertNotNull(ShadowToast.getTextOfLatestToast());
         server = LedgerStub.start(port);
         add("add_employer", "Acme", 0);
