@@ -97,6 +97,14 @@ public class EmployerLedgerTest {
         shows("Acme | پروژه #" + project + " | باز");
     }
 
+    /** The entry form of a new project, amount 5 and description filled in. */
+    private void entryForm(String description) throws Exception {
+        open(false, project());
+        tap("ثبت طلب، دریافت، پرداخت یا هزینه");
+        type("مبلغ", "5");
+        type("شرح و مبنای ثبت", description);
+    }
+
     private static List<View> views(View view, List<View> found) {
         found.add(view);
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), found);
@@ -294,10 +302,7 @@ public class EmployerLedgerTest {
 
     @Test
     public void refusesBadAndFutureDates() throws Exception {
-        open(false, project());
-        tap("ثبت طلب، دریافت، پرداخت یا هزینه");
-        type("مبلغ", "5");
-        type("شرح و مبنای ثبت", "x");
+        entryForm("x");
         type("تاریخ ثبت", "2025/03/21");
         tap("ثبت و ارسال");
         toasted("تاریخ را به صورت ۲۰۲۵-۰۳-۲۱ وارد کنید.");
@@ -329,10 +334,7 @@ public class EmployerLedgerTest {
 
     @Test
     public void playsSavedVoiceFromServer() throws Exception {
-        open(false, project());
-        tap("ثبت طلب، دریافت، پرداخت یا هزینه");
-        type("مبلغ", "5");
-        type("شرح و مبنای ثبت", "spoken");
+        entryForm("spoken");
         recordVoice();
         tap("ثبت و ارسال");
         playable();
@@ -342,10 +344,7 @@ public class EmployerLedgerTest {
 
     @Test
     public void previewsReceiptAndDocument() throws Exception {
-        open(false, project());
-        tap("ثبت طلب، دریافت، پرداخت یا هزینه");
-        type("مبلغ", "5");
-        type("شرح و مبنای ثبت", "bought");
+        entryForm("bought");
         pick("انتخاب رسید", "receipt.png", "png-bytes");
         shows("رسید | receipt.png");
         pick("انتخاب سند", "contract.pdf", "%PDF-1.4");
