@@ -311,8 +311,10 @@ ui.label("پیوست‌های این ثبت حفظ می‌شوند.");
 ui.primary(ui.button("ذخیره اصلاح", () -> {
     try {
         // Accepted amounts have 1 to 14 integer digits, optionally 1 to 6 decimals, and must be
-        // above zero: "0.0" fails the sign test and "1.1234567" fails the pattern.
-        String value = Rules.number(amount.getText().toString());
+        // above zero: "0.0" fails the sign test and "1.1234567" fails the pattern. Separators are
+        // normalised as in the entry form.
+        String value = Rules.number(amount.getText().toString())
+                .replace("٫", ".").replaceAll("[,٬، ]", "");
         if (!value.matches("[0-9]{1,14}(\\.[0-9]{1,6})?")
                 || new BigDecimal(value).signum() <= 0) {
             amount.setError("مبلغ معتبر وارد کنید.");
