@@ -40,7 +40,7 @@ final class CurrencyCalculator {
      * A positive number with local digits and separators, or null.
      */
     private static BigDecimal number(String text) {
-        String value = Rules.number(text).replace("٫", ".").replaceAll("[,٬، ]", "");
+        String value = Rules.amount(text);
         if (!value.matches("[0-9]{1,14}(\\.[0-9]{1,6})?")) return null;
         BigDecimal number = new BigDecimal(value);
         return number.signum() > 0 ? number : null;

@@ -313,8 +313,7 @@ ui.primary(ui.button("ذخیره اصلاح", () -> {
         // Accepted amounts have 1 to 14 integer digits, optionally 1 to 6 decimals, and must be
         // above zero: "0.0" fails the sign test and "1.1234567" fails the pattern. Separators are
         // normalised as in the entry form.
-        String value = Rules.number(amount.getText().toString())
-                .replace("٫", ".").replaceAll("[,٬، ]", "");
+        String value = Rules.amount(amount.getText().toString());
         if (!value.matches("[0-9]{1,14}(\\.[0-9]{1,6})?")
                 || new BigDecimal(value).signum() <= 0) {
             amount.setError("مبلغ معتبر وارد کنید.");
@@ -443,8 +442,7 @@ ui.primary(ui.button("ثبت و ارسال", () -> {
         // Local separators are normalised before validation: the Arabic decimal separator becomes
         // a dot, and commas, Arabic thousands separators, Arabic commas and spaces are removed, so
         // "1,250٫5" becomes "1250.5".
-        String value = Rules.number(amount.getText().toString())
-                .replace("٫", ".").replaceAll("[,٬، ]", "");
+        String value = Rules.amount(amount.getText().toString());
         if (!value.matches("[0-9]{1,14}(\\.[0-9]{1,6})?")
                 || new BigDecimal(value).signum() <= 0) {
             throw new IllegalArgumentException("مبلغ معتبر وارد کنید.");

@@ -19,4 +19,12 @@ final class Rules {
         }
         return result.toString().trim();
     }
+
+    /**
+     * An amount as number() gives it, with the Arabic decimal separator as a dot and commas, Arabic
+     * thousands separators, Arabic commas and spaces removed.
+     */
+    static String amount(String value) {
+        return number(value).replace("٫", ".").replaceAll("[,٬، ]", "");
+    }
 }
