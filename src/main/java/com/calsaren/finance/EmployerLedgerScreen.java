@@ -157,7 +157,7 @@ o -> render((JSONObject) o, back, before));
  * an employer without a project gives its totals and project list; both give the project's totals
  * and entries.
  */
-private void render(JSONObject data, Runnable back, int before) throws java.lang.Exception {
+private void render(JSONObject data, Runnable back, int before) throws Exception {
 JSONObject employer = data.optJSONObject("employer");
 JSONObject currentProject = data.optJSONObject("project");
 if (employer == null) {
@@ -197,7 +197,7 @@ if (projectId != 0 && !projectClosed) ui.button("بستن پروژه", () -> new
 try {
 JSONObject body = MainActivity.obj("project_id", projectId);
 ui.run(() -> api.request(ROUTE + "close", body), ignored -> load(employerId, projectId, 0));
-} catch (java.lang.Exception error) { ui.toast(error.getMessage()); }
+} catch (Exception error) { ui.toast(error.getMessage()); }
 }).show());
 showTotals(data.getJSONArray("totals"));
 // At employer level the screen stops after the project list; entries are listed only for a single
@@ -282,7 +282,7 @@ ui.label("مانده مثبت یعنی طلب از کارفرما. مانده م
  * Rechecks admin so the form is never built for other users; the revision read here is sent back
  * unchanged with the edit.
  */
-private void editForm(JSONObject entry, Runnable reload) throws java.lang.Exception {
+private void editForm(JSONObject entry, Runnable reload) throws Exception {
 if (!ui.admin()) return;
 int entryId = entry.getInt("id");
 int revision = entry.getInt("revision");
@@ -340,7 +340,7 @@ ui.primary(ui.button("ذخیره اصلاح", () -> {
             ui.toast("اصلاح ثبت ذخیره شد.");
             reload.run();
         });
-    } catch (java.lang.Exception error) {
+    } catch (Exception error) {
         // Falls back to a generic message when the exception carries none.
         ui.toast(error.getMessage() == null ? "اطلاعات ثبت را بررسی کنید." : error.getMessage());
     }
@@ -381,7 +381,7 @@ int id = ((JSONObject) data).getInt("id");
 // A new employer is opened at employer level; a new project is opened inside its employer.
 load(project ? employer : id, project ? id : 0, 0);
 });
-} catch (java.lang.Exception error) { ui.toast(error.getMessage()); }
+} catch (Exception error) { ui.toast(error.getMessage()); }
 }));
 }
 
@@ -462,7 +462,7 @@ ui.primary(ui.button("ثبت و ارسال", () -> {
                     ui.toast("گردش حساب ثبت شد.");
                     load(employerId, projectId, 0);
                 });
-    } catch (java.lang.Exception error) { ui.toast(error.getMessage()); }
+    } catch (Exception error) { ui.toast(error.getMessage()); }
 }));
 }
 
@@ -539,7 +539,7 @@ recorder.prepare();
 recorder.start();
 next.voiceStatus.setText("در حال ضبط ویس…");
 next.recordButton.setText("پایان ضبط");
-} catch (java.lang.Exception error) {
+} catch (Exception error) {
 if (recorder != null) recorder.release();
 recorder = null;
 if (recording != null) recording.delete();
@@ -630,7 +630,7 @@ ui.toast("پخش این ویس ممکن نشد.");
 return true;
 });
 active.prepareAsync();
-} catch (java.lang.Exception error) {
+} catch (Exception error) {
 stopPlayer();
 ui.toast("پخش ویس ممکن نشد.");
 }
