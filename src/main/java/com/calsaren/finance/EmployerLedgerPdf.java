@@ -1,6 +1,5 @@
 package com.calsaren.finance;
 
-import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.pdf.PdfDocument;
@@ -43,8 +42,7 @@ final class EmployerLedgerPdf {
                     y = MARGIN;
                 }
                 y += size * 1.6f;
-                Canvas canvas = page.getCanvas();
-                canvas.drawText(line.optString("text"), WIDTH - MARGIN, y, paint);
+                page.getCanvas().drawText(line.optString("text"), WIDTH - MARGIN, y, paint);
             }
             if (page == null) page = document.startPage(new PdfDocument.PageInfo.Builder(WIDTH, HEIGHT, 1).create());
             document.finishPage(page);

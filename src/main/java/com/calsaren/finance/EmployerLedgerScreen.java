@@ -619,17 +619,16 @@ private void play(File file) {
 stopPlayer();
 try (FileInputStream input = new FileInputStream(file)) {
 player = new MediaPlayer();
-MediaPlayer active = player;
-active.setDataSource(input.getFD());
-active.setOnPreparedListener(MediaPlayer::start);
-active.setOnCompletionListener(item -> { if (item == player) stopPlayer(); });
-active.setOnErrorListener((item, what, extra) -> {
+player.setDataSource(input.getFD());
+player.setOnPreparedListener(MediaPlayer::start);
+player.setOnCompletionListener(item -> { if (item == player) stopPlayer(); });
+player.setOnErrorListener((item, what, extra) -> {
 if (item != player) return true;
 stopPlayer();
 ui.toast("پخش این ویس ممکن نشد.");
 return true;
 });
-active.prepareAsync();
+player.prepareAsync();
 } catch (Exception error) {
 stopPlayer();
 ui.toast("پخش ویس ممکن نشد.");
